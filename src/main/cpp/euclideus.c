@@ -594,9 +594,9 @@ static void load_state(char *s)
         if (n == 3 && f[0][0] == 'h') append(f[1], f[2]);
         else if (n == 3 && f[0][0] == 'v') setvar(f[1], strtod(f[2], NULL));
         else if (n == 4 && f[0][0] == 'f') {
-            char **par = malloc((strlen(f[2]) + 1) * sizeof *par), *name;
+            char **par = malloc((strlen(f[2]) + 1) * sizeof *par);
             int npar = 0;
-            while (*f[2] && (name = strsep(&f[2], ","))) par[npar++] = strdup(name);
+            for (char *rest = *f[2] ? f[2] : NULL; rest;) par[npar++] = strdup(strsep(&rest, ","));
             setfun(f[1], par, npar, strdup(f[3]));
         }
     }
