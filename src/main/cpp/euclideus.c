@@ -228,7 +228,6 @@ static void enter(P *p)
     if (p->c->base - (intptr_t)&here > STACK_LIMIT) fail(p, "nesting too deep");
 }
 
-static char *evaluate(const char *s, int keep_text);
 static char *restore(void);
 static char *export_state(const char *name);
 static double expr(P *p);
@@ -364,12 +363,10 @@ static double power(P *p)
 
 static double unary(P *p)
 {
-    double v;
     enter(p);
-    if (accept(p, "-")) v = -unary(p);
-    else if (accept(p, "+")) v = unary(p);
-    else v = power(p);
-    return v;
+    if (accept(p, "-")) return -unary(p);
+    if (accept(p, "+")) return unary(p);
+    return power(p);
 }
 
 static double mul(P *p)
@@ -411,7 +408,7 @@ static double compare(P *p)
     }
 }
 
-/* Part of skipped so that nothing is run, with skip put back after. */
+/* One expression, only parsed when skipped is set; skip is put back after. */
 static double part(P *p, int skipped)
 {
     int s = p->skip;
