@@ -472,9 +472,10 @@ static double expr(P *p)
         v = expr(p);
         int i = 0;
         while (p->f && i < p->f->npar && strcmp(p->f->par[i], name)) i++;
-        if (p->skip);
-        else if (p->f && i < p->f->npar) p->args[i] = v;
-        else setvar(name, v);
+        if (!p->skip) {
+            if (p->f && i < p->f->npar) p->args[i] = v;
+            else setvar(name, v);
+        }
     }
     else if ((n = params(p, par)) >= 0) {
         int b = p->pos;
@@ -498,8 +499,8 @@ static double expr(P *p)
     return v;
 }
 
-/* The text's result: a command's text, a number or an error. keep_text 0 drops a command's text. */
-static char *evaluate(const char *s, int keep_text)
+/* The text's result: a command's text, a number or an error. */
+static char *evaluate(const char *s)
 {
     Ctx c = {.base = (intptr_t)&c};
     P p = {s, 0, 0, &c, NULL, NULL};
@@ -509,7 +510,7 @@ static char *evaluate(const char *s, int keep_text)
     else {
         double v = seq(&p, 1);
         if (peek(&p)) fail(&p, "unexpected '%c'", peek(&p));
-        if (c.text && keep_text) puts_(&b, c.text);
+        if (c.text) puts_(&b, c.text);
         else putnum(&b, v);
     }
     free(c.text);
@@ -525,7 +526,7 @@ static char *restore(void)
     while ((line = strsep(&rest, "\n"))) {
         line[strcspn(line, "\r")] = 0;
         if (!*line) continue;
-        free(evaluate(line, 0));
+        free(evaluate(line));
         putf(&b, "\n%s", line);
     }
     free(copy);
@@ -700,7 +701,7 @@ JNI(void, importEuclideusSettings)(JNIEnv *env, jobject o, jbyteArray a, jint ty
 
 JNI(jstring, arbeval)(JNIEnv *env, jobject o, jstring s, jint type)
 {
-    char *in = chars(env, s), *out = evaluate(in, 1);
+    char *in = chars(env, s), *out = evaluate(in);
     if (type == 1) append(in, out);
     free(in);
     return text(env, out);
