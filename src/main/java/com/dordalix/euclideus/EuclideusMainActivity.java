@@ -123,11 +123,9 @@ public class EuclideusMainActivity extends AppCompatActivity {
         int read = 0;
 
         if (ew == null) {
-            try {
-                DataInputStream dis = new DataInputStream(openFileInput(file_name));
+            try (DataInputStream dis = new DataInputStream(openFileInput(file_name))) {
                 contents = new byte[dis.readInt()];
                 read = dis.read(contents);
-                dis.close();
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -147,12 +145,10 @@ public class EuclideusMainActivity extends AppCompatActivity {
         if (file_name.contains(".")) return;
         byte[] contents = exportEuclideusSettings(type);
         if (null != contents && contents.length > 0) {
-            try {
-                DataOutputStream out = new DataOutputStream(openFileOutput(file_name, Context.MODE_PRIVATE));
+            try (DataOutputStream out = new DataOutputStream(openFileOutput(file_name, Context.MODE_PRIVATE))) {
                 // The length prefix lets loadEuclideusState size its buffer before reading.
                 out.writeInt(contents.length);
                 out.write(contents);
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -184,18 +184,18 @@ public class EuclideusMathFragment extends ListFragment {
                     entryedittext.setText(new_input);
                     int new_selection = new_input.length();
                     // When the inserted text contains ':', everything after the first colon is
-                    // selected. Otherwise the span from the first '(' after the insertion point to
-                    // just before the end of the inserted text is selected.
-                    int ref_index = new_input.indexOf(':');
+                    // selected. Otherwise the span from the first '(' of the inserted text to just
+                    // before its end is selected.
+                    int ref_index = finfo[0].indexOf(':');
                     if (ref_index != -1) {
-                        entryedittext.setSelection(ref_index + 1, new_selection);
+                        entryedittext.setSelection(selection_start + ref_index + 1, new_selection);
                     }
                     else {
-                        int flb = new_input.indexOf('(', selection_start) + 1;
+                        int flb = finfo[0].indexOf('(');
                         if (flb != -1) {
                             int func_length = selection_start + finfo[0].length() - 1;
                             if (func_length != -1) {
-                                entryedittext.setSelection(flb, func_length);
+                                entryedittext.setSelection(selection_start + flb + 1, func_length);
                             }
                         }
                     }
@@ -262,7 +262,7 @@ public class EuclideusMathFragment extends ListFragment {
         // There are exactly 25 special keys, butt0 to butt24; the size must match the assignments
         // below.
         specialkeys = new TextView[25];
-        entryedittext.setInputType(android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        entryedittext.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         //the special character buttons
         specialkeys[0] = (Button)view.findViewById(R.id.butt0);

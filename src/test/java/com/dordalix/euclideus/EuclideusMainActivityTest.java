@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.text.InputType;
 import android.support.v4.content.FileProvider;
 import android.widget.Button;
 import android.widget.EditText;
@@ -139,6 +140,14 @@ public class EuclideusMainActivityTest {
         assertEquals("while: condition, body", entry().getText().toString());
         assertEquals(6, entry().getSelectionStart());
         assertEquals(22, entry().getSelectionEnd());
+        entry().setText("a:b");
+        entry().setSelection(1);
+        tapFunction(5, false);
+        assertEquals(6, entry().getSelectionStart());
+        entry().setText("a:b");
+        entry().setSelection(3);
+        tapFunction(1, false);
+        assertEquals(9, entry().getSelectionStart());
     }
 
     @Test
@@ -156,6 +165,7 @@ public class EuclideusMainActivityTest {
     @Test
     public void enterEvaluatesAndAnEmptyEntryGivesZero() throws Exception
     {
+        assertEquals(InputType.TYPE_CLASS_TEXT, entry().getInputType() & InputType.TYPE_MASK_CLASS);
         enter(activity, "2+3*4");
         assertEquals("14", last().getOutput());
         enter(activity, "");
