@@ -8,8 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.text.InputType;
 import android.support.v4.content.FileProvider;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
