@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -236,8 +237,8 @@ public class EuclideusMathFragment extends ListFragment {
         entryedittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                // 6 is the IME "done" action, which runs the expression and toggles the keyboard.
-                if (id == 6) {
+                // The "done" action runs the expression and toggles the keyboard.
+                if (id == EditorInfo.IME_ACTION_DONE) {
                     enterButtonClicked();
                     InputMethodManager imm = (InputMethodManager)emainactivity.getSystemService(emainactivity.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(0, 0);
