@@ -62,7 +62,7 @@ public class EuclideusMathFragment extends ListFragment {
                 String new_input = edittext_str.substring(0, selection_start) + str + edittext_str.substring(selection_end, edittext_str.length());
                 entryedittext.setText(new_input);
                 entryedittext.setSelection(new_input.length());
-                InputMethodManager imm = (InputMethodManager)getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(entryedittext, InputMethodManager.SHOW_IMPLICIT);
             }
         });
@@ -153,7 +153,7 @@ public class EuclideusMathFragment extends ListFragment {
                 String new_input = edittext_str.substring(0, selection_start) + str + edittext_str.substring(selection_end, edittext_str.length());
                 entryedittext.setText(new_input);
                 entryedittext.setSelection(new_input.length() - selection_end_to_end);
-                InputMethodManager imm = (InputMethodManager)getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(entryedittext, InputMethodManager.SHOW_IMPLICIT);
             }
         };
@@ -200,7 +200,7 @@ public class EuclideusMathFragment extends ListFragment {
                             }
                         }
                     }
-                    InputMethodManager imm = (InputMethodManager)getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(entryedittext, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
@@ -240,7 +240,7 @@ public class EuclideusMathFragment extends ListFragment {
                 // The "done" action runs the expression and toggles the keyboard.
                 if (id == EditorInfo.IME_ACTION_DONE) {
                     enterButtonClicked();
-                    InputMethodManager imm = (InputMethodManager)emainactivity.getSystemService(emainactivity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)emainactivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(0, 0);
                     return true;
                 }
