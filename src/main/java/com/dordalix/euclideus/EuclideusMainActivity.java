@@ -162,7 +162,7 @@ public class EuclideusMainActivity extends AppCompatActivity {
     public void ExecuteMathTask(String test_string)
     {
         ew = new EuclideusWorker();
-        ew.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, test_string);
+        ew.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, test_string);
     }
 
     /**
@@ -178,8 +178,7 @@ public class EuclideusMainActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(String... test_string) {
-            String ret = arbeval(test_string[0], 1);
-            return ret;
+            return arbeval(test_string[0], 1);
         }
 
         protected void onPostExecute(String math_results) {

@@ -305,8 +305,7 @@ public class EuclideusMathFragment extends ListFragment {
     {
         String functionlabels = emainactivity.getFunctionLabels();
         // The native side returns labels separated by tabs.
-        String functionlist_split[] = functionlabels.split("\\t");
-        return functionlist_split;
+        return functionlabels.split("\\t");
     }
 
     /**
