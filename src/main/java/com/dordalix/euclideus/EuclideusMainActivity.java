@@ -41,7 +41,7 @@ public class EuclideusMainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_euclideus_main);
         currentpage = 0;
         epa = new EuclideusPagerAdapter(getSupportFragmentManager());
-        ViewPager viewpager = (ViewPager)findViewById(R.id.viewpager);
+        ViewPager viewpager = findViewById(R.id.viewpager);
         // Keeping every page alive means the math fragment is never destroyed when paging, so its
         // tag and views stay valid.
         viewpager.setOffscreenPageLimit(epa.getCount());

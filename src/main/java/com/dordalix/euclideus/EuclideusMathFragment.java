@@ -253,44 +253,44 @@ public class EuclideusMathFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_euclideus_math, container, false);
-        enterbutton = (Button)view.findViewById(R.id.enterButton);
-        clearbutton = (Button)view.findViewById(R.id.clearButton);
-        listbutton = (Button)view.findViewById(R.id.listButton);
-        restorebutton = (Button)view.findViewById(R.id.restoreButton);
-        entryedittext = (EditText)view.findViewById(R.id.entryEditText);
-        functionlistview = (ListView)view.findViewById(R.id.functionListView);
-        historylistview = (ListView)view.findViewById(android.R.id.list);
+        enterbutton = view.findViewById(R.id.enterButton);
+        clearbutton = view.findViewById(R.id.clearButton);
+        listbutton = view.findViewById(R.id.listButton);
+        restorebutton = view.findViewById(R.id.restoreButton);
+        entryedittext = view.findViewById(R.id.entryEditText);
+        functionlistview = view.findViewById(R.id.functionListView);
+        historylistview = view.findViewById(android.R.id.list);
         // There are exactly 25 special keys, butt0 to butt24; the size must match the assignments
         // below.
         specialkeys = new TextView[25];
         entryedittext.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         //the special character buttons
-        specialkeys[0] = (Button)view.findViewById(R.id.butt0);
-        specialkeys[1] = (Button)view.findViewById(R.id.butt1);
-        specialkeys[2] = (Button)view.findViewById(R.id.butt2);
-        specialkeys[3] = (Button)view.findViewById(R.id.butt3);
-        specialkeys[4] = (Button)view.findViewById(R.id.butt4);
-        specialkeys[5] = (Button)view.findViewById(R.id.butt5);
-        specialkeys[6] = (Button)view.findViewById(R.id.butt6);
-        specialkeys[7] = (Button)view.findViewById(R.id.butt7);
-        specialkeys[8] = (Button)view.findViewById(R.id.butt8);
-        specialkeys[9] = (Button)view.findViewById(R.id.butt9);
-        specialkeys[10] = (Button)view.findViewById(R.id.butt10);
-        specialkeys[11] = (Button)view.findViewById(R.id.butt11);
-        specialkeys[12] = (Button)view.findViewById(R.id.butt12);
-        specialkeys[13] = (Button)view.findViewById(R.id.butt13);
-        specialkeys[14] = (Button)view.findViewById(R.id.butt14);
-        specialkeys[15] = (Button)view.findViewById(R.id.butt15);
-        specialkeys[16] = (Button)view.findViewById(R.id.butt16);
-        specialkeys[17] = (Button)view.findViewById(R.id.butt17);
-        specialkeys[18] = (Button)view.findViewById(R.id.butt18);
-        specialkeys[19] = (Button)view.findViewById(R.id.butt19);
-        specialkeys[20] = (Button)view.findViewById(R.id.butt20);
-        specialkeys[21] = (Button)view.findViewById(R.id.butt21);
-        specialkeys[22] = (Button)view.findViewById(R.id.butt22);
-        specialkeys[23] = (Button)view.findViewById(R.id.butt23);
-        specialkeys[24] = (Button)view.findViewById(R.id.butt24);
+        specialkeys[0] = view.findViewById(R.id.butt0);
+        specialkeys[1] = view.findViewById(R.id.butt1);
+        specialkeys[2] = view.findViewById(R.id.butt2);
+        specialkeys[3] = view.findViewById(R.id.butt3);
+        specialkeys[4] = view.findViewById(R.id.butt4);
+        specialkeys[5] = view.findViewById(R.id.butt5);
+        specialkeys[6] = view.findViewById(R.id.butt6);
+        specialkeys[7] = view.findViewById(R.id.butt7);
+        specialkeys[8] = view.findViewById(R.id.butt8);
+        specialkeys[9] = view.findViewById(R.id.butt9);
+        specialkeys[10] = view.findViewById(R.id.butt10);
+        specialkeys[11] = view.findViewById(R.id.butt11);
+        specialkeys[12] = view.findViewById(R.id.butt12);
+        specialkeys[13] = view.findViewById(R.id.butt13);
+        specialkeys[14] = view.findViewById(R.id.butt14);
+        specialkeys[15] = view.findViewById(R.id.butt15);
+        specialkeys[16] = view.findViewById(R.id.butt16);
+        specialkeys[17] = view.findViewById(R.id.butt17);
+        specialkeys[18] = view.findViewById(R.id.butt18);
+        specialkeys[19] = view.findViewById(R.id.butt19);
+        specialkeys[20] = view.findViewById(R.id.butt20);
+        specialkeys[21] = view.findViewById(R.id.butt21);
+        specialkeys[22] = view.findViewById(R.id.butt22);
+        specialkeys[23] = view.findViewById(R.id.butt23);
+        specialkeys[24] = view.findViewById(R.id.butt24);
 
         ArrayList<Item> iArr = new ArrayList<Item>();
         m_adapter = new ItemAdapter(getContext(), iArr);
