@@ -159,10 +159,10 @@ public class EuclideusMainActivity extends AppCompatActivity {
      * Only one worker reference is kept; a new call replaces it. While it is non-null, the asset
      * and state loaders return null.
      */
-    public void ExecuteMathTask(String test_string)
+    public void ExecuteMathTask(String expression)
     {
         ew = new EuclideusWorker();
-        ew.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, test_string);
+        ew.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, expression);
     }
 
     /**
@@ -177,8 +177,8 @@ public class EuclideusMainActivity extends AppCompatActivity {
             setArbevalCancel(0);
         }
 
-        protected String doInBackground(String... test_string) {
-            return arbeval(test_string[0], 1);
+        protected String doInBackground(String... expression) {
+            return arbeval(expression[0], 1);
         }
 
         protected void onPostExecute(String math_results) {
@@ -273,15 +273,15 @@ public class EuclideusMainActivity extends AppCompatActivity {
     public native void importEuclideusSettings(byte[] input, int type);
     public native void initializeEuclideus();
     public native String historyToString();
-    public native String[] getFInfo(String s, int checkBuiltin);
+    public native String[] getFInfo(String name, int checkBuiltin);
     public native String restoreAssignments();
     public native String printAssignments();
     public native String getFunctionLabels();
     public native void clearArbevalHistory();
-    public native String arbeval(String test_string, int preferredoutputtype);
+    public native String arbeval(String expression, int preferredoutputtype);
     public native void setArbevalPlatform(int platform);
-    public native void setArbevalCancel(int cnl);
-    public native void appendHistoryItem(String i, String o);
+    public native void setArbevalCancel(int cancel);
+    public native void appendHistoryItem(String input, String output);
     public native void removeHistoryItem(int index);
     public static native String printAbout();
     public static native String printInstructions();

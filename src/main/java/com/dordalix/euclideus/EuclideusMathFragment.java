@@ -192,11 +192,11 @@ public class EuclideusMathFragment extends ListFragment {
                         entryedittext.setSelection(selection_start + ref_index + 1, new_selection);
                     }
                     else {
-                        int flb = finfo[0].indexOf('(');
-                        if (flb != -1) {
-                            int func_length = selection_start + finfo[0].length() - 1;
-                            if (func_length != -1) {
-                                entryedittext.setSelection(selection_start + flb + 1, func_length);
+                        int bracket_index = finfo[0].indexOf('(');
+                        if (bracket_index != -1) {
+                            int arguments_end = selection_start + finfo[0].length() - 1;
+                            if (arguments_end != -1) {
+                                entryedittext.setSelection(selection_start + bracket_index + 1, arguments_end);
                             }
                         }
                     }
@@ -348,9 +348,9 @@ public class EuclideusMathFragment extends ListFragment {
             m_adapter.clear();
             String all_items[] = history_str.split("\\t\\t");
             for (String item : all_items) {
-                String succ_items[] = item.split("\\t");
-                if (succ_items.length == 2) {
-                    m_adapter.add(new Item(succ_items[0], succ_items[1]));
+                String fields[] = item.split("\\t");
+                if (fields.length == 2) {
+                    m_adapter.add(new Item(fields[0], fields[1]));
                 }
                 else {
                     m_adapter.add(new Item(item));
