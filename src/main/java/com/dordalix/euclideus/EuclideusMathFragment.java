@@ -187,9 +187,9 @@ public class EuclideusMathFragment extends ListFragment {
                     // When the inserted text contains ':', everything after the first colon is
                     // selected. Otherwise the span from the first '(' of the inserted text to just
                     // before its end is selected.
-                    int ref_index = finfo[0].indexOf(':');
-                    if (ref_index != -1) {
-                        entryedittext.setSelection(selection_start + ref_index + 1, new_selection);
+                    int colon_index = finfo[0].indexOf(':');
+                    if (colon_index != -1) {
+                        entryedittext.setSelection(selection_start + colon_index + 1, new_selection);
                     }
                     else {
                         int bracket_index = finfo[0].indexOf('(');
